@@ -151,12 +151,15 @@ public final class DnsFix {
         String ip = ips.get(host);
         if (ip != null) return ip;
         // DoH HTTPS por IP (Cloudflare e Google). Se todos falham, usa o IP salvo em disco.
-        final String[] doh = {
+        String[] doh = {
                 "https://1.1.1.1/dns-query?name=" + host + "&type=A",
                 "https://8.8.8.8/resolve?name=" + host + "&type=A",
                 "https://1.0.0.1/dns-query?name=" + host + "&type=A",
                 "https://8.8.4.4/resolve?name=" + host + "&type=A",
         };
+        // The system property megatv.doh (DoH URLs separated by commas) replaces these four.
+        String setting = System.getProperty("megatv.doh");
+        if (setting != null) doh = setting.replace(",", "?name=" + host + "&type=A,").concat("?name=" + host + "&type=A").split(",");
         // Servers are tried in order, and the first one that returns an address ends the loop.
         for (String url : doh) {
             ip = query(url);
