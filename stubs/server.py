@@ -34,6 +34,7 @@ USERS = {  # user: password, blocked, screens
 }
 CATALOG = {  # (type, id): title, seconds
     ("movie", "101"): ("Filme de teste", 3),
+    ("movie", "102"): ("Filme longo", 200),
     ("series", "201"): ("Série de teste - Episódio 1", 3),
     ("live", "301"): ("Canal de teste", 0),
 }
@@ -44,9 +45,8 @@ lock = threading.Lock()
 
 
 def wav(seconds, freq, rate=8000):
-    """Mono 16-bit PCM tone."""
-    n = rate * seconds
-    data = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * freq * i / rate))) for i in range(n))
+    """Mono 16-bit PCM tone; one second repeated."""
+    data = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * freq * i / rate))) for i in range(rate)) * seconds
     return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVEfmt "
             + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16)
             + b"data" + struct.pack("<I", len(data)) + data)
