@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.galvifen.app")
 public class JobsTest {
+  private ActivityController<MainActivity> controller;
   private MainActivity a;
   private WebView web;
   private ShadowWebView sw;
@@ -58,7 +60,8 @@ public class JobsTest {
 
   @Before
   public void setUp() {
-    a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    a = controller.get();
     web = BuildTest.find(a.getWindow().getDecorView());
     sw = Shadows.shadowOf(web);
     client = sw.getWebViewClient();
@@ -198,6 +201,9 @@ public class JobsTest {
     a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     ShadowLooper.idleMainLooper(2300, TimeUnit.MILLISECONDS);
     assertEquals(MainActivity.FIXED_URL, reloaded());
+    controller.pause().resume();
+    ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
+    assertEquals("back in front, it retries", MainActivity.FIXED_URL, reloaded());
 
     find(a.findViewById(android.R.id.content), "Tentar de novo").performClick();
     assertEquals(MainActivity.FIXED_URL, reloaded());
