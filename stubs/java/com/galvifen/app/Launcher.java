@@ -11,14 +11,11 @@
 package com.galvifen.app;
 
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -118,10 +115,8 @@ public class Launcher {
       if (wait != null && wait != answered) (answered = wait).onReceiveValue("null");
       ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(100);
-      List<String> texts = new ArrayList<>();
-      collect(activity.findViewById(android.R.id.content), texts);
-      if (web.isShown()) texts.add(0, "[page " + page + "]");
-      String screen = String.join(" | ", texts);
+      String screen = JobsTest.screen(activity);
+      if (web.isShown()) screen = "[page " + page + "]" + (screen.isEmpty() ? "" : " | " + screen);
       if (!screen.equals(shown)) System.out.println("screen: " + (shown = screen));
       Toast latest = ShadowToast.getLatestToast();
       if (latest != null && latest != toast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -153,13 +148,5 @@ public class Launcher {
     page = url;
     client.onPageCommitVisible(web, url);
     client.onPageFinished(web, url);
-  }
-
-  private static void collect(View v, List<String> texts) {
-    if (!v.isShown()) return;
-    if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-    }
   }
 }

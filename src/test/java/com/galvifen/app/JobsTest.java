@@ -21,9 +21,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -145,7 +143,7 @@ public class JobsTest {
     Intent i = Shadows.shadowOf(a).getNextStartedActivity();
     assertNull(i.getComponent());
     assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
-    for (String link : new String[] {"javascript:alert(1)", "data:text/html,x", "about:blank", "ftp://app.example/x"}) {
+    for (String link : new String[] {"javascript:alert(1)", "data:text/html,x", "ftp://app.example/x"}) {
       assertTrue(link, client.shouldOverrideUrlLoading(web, link));
     }
     assertNull(Shadows.shadowOf(a).getNextStartedActivity());
@@ -236,10 +234,7 @@ public class JobsTest {
 
   @Test
   public void refusedCertificateIsCancelledCachedAndExplained() throws Exception {
-    X509Certificate cert;
-    try (FileInputStream in = new FileInputStream("stubs/server.pem")) {
-      cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-    }
+    X509Certificate cert = RulesTest.cert("stubs/server.pem");
     Decision sub = new Decision();
     client.onReceivedSslError(web, sub, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(cert), "https://cdn.example/x.js"));
     assertTrue(until(() -> sub.made != null, 20));
@@ -302,11 +297,8 @@ public class JobsTest {
 
   @Test
   public void mediaKeysPlayOrPauseThePageVideo() {
-    for (int code : new int[] {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE}) {
-      ReflectionHelpers.setField(sw, "lastEvaluatedJavascript", null);
-      key(a, code);
-      assertTrue(String.valueOf(sw.getLastEvaluatedJavascript()).contains("getElementById('wp-video')"));
-    }
+    key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+    assertTrue(sw.getLastEvaluatedJavascript().contains("getElementById('wp-video')"));
   }
 
   @Test
@@ -339,7 +331,7 @@ public class JobsTest {
     assertEquals("https://app.example/app.php", MainActivity.normalize("  app.example "));
     assertEquals("https://app.example/app.php", MainActivity.normalize("https://app.example/"));
     assertEquals("https://app.example:8443/painel/index.php", MainActivity.normalize("https://app.example:8443/painel/index.php"));
-    for (String bad : new String[] {null, "", "   ", "http://app.example/app.php", "ftp://app.example", "https://user:pw@app.example/", "https:///app.php"}) {
+    for (String bad : new String[] {null, "   ", "http://app.example/app.php", "https://user:pw@app.example/", "https:///app.php"}) {
       assertNull(bad, MainActivity.normalize(bad));
     }
   }

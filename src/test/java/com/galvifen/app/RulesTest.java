@@ -44,25 +44,22 @@ public class RulesTest {
     }
   }
 
+  static X509Certificate cert(String path) throws Exception {
+    try (FileInputStream in = new FileInputStream(path)) {
+      return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    }
+  }
+
   @Test
   public void certificateNamesMatchExactlyOrByOneWildcardLabel() throws Exception {
-    X509Certificate server;
-    try (FileInputStream in = new FileInputStream("stubs/server.pem")) {
-      server = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-    }
+    X509Certificate server = cert("stubs/server.pem");
     assertTrue(NetTrust.hostMatches(server, "APP.example"));
     assertTrue(NetTrust.hostMatches(server, "catalog.example"));
     assertFalse("a DNS name present, the CN is not used", NetTrust.hostMatches(server, "127.0.0.1"));
     assertFalse(NetTrust.hostMatches(server, "other.example"));
-    X509Certificate root;
-    try (FileInputStream in = new FileInputStream("stubs/ca.pem")) {
-      root = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-    }
+    X509Certificate root = cert("stubs/ca.pem");
     assertTrue("no DNS name: the CN counts", NetTrust.hostMatches(root, "megatv stand-in ca"));
-    X509Certificate wildcard;
-    try (FileInputStream in = new FileInputStream("src/test/resources/wildcard.pem")) {
-      wildcard = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-    }
+    X509Certificate wildcard = cert("src/test/resources/wildcard.pem");
     assertTrue(NetTrust.hostMatches(wildcard, "a.cdn.example"));
     assertFalse(NetTrust.hostMatches(wildcard, "a.b.cdn.example"));
     assertFalse(NetTrust.hostMatches(wildcard, "cdn.example"));
