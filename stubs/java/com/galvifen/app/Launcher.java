@@ -12,7 +12,6 @@ package com.galvifen.app;
 
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,7 +19,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -127,17 +126,13 @@ public class Launcher {
 
   /** The host's part of a load: fetch through the client, then the page callbacks. */
   private void load(String url) throws Exception {
-    Field last = ShadowWebView.class.getDeclaredField("lastUrl");
-    last.setAccessible(true);
-    last.set(shadow, null);
+    ReflectionHelpers.setField(shadow, "lastUrl", null);
     WebViewClient client = shadow.getWebViewClient();
     WebResourceResponse r = client.shouldInterceptRequest(web, StandIn.request("GET", url));
     if (r == null) {
       System.out.println("load " + url + ": no answer");
-      client.onReceivedError(web, StandIn.request("GET", url), new WebResourceError() {
-        @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-        @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-      });
+      client.onReceivedError(web, StandIn.request("GET", url),
+          JobsTest.error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"));
       return;
     }
     ByteArrayOutputStream body = new ByteArrayOutputStream();

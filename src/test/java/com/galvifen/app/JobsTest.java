@@ -103,7 +103,7 @@ public class JobsTest {
     a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
   }
 
-  private static WebResourceError error(int code, String desc) {
+  static WebResourceError error(int code, String desc) {
     return new WebResourceError() {
       @Override public int getErrorCode() { return code; }
       @Override public CharSequence getDescription() { return desc; }
