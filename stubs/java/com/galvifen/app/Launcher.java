@@ -2,14 +2,16 @@
  * Stand-in for the Android host (the TV) that runs MainActivity under Robolectric; not a test.
  * Each URL that MainActivity asks the WebView to load goes to MainActivity's own WebViewClient
  * (shouldInterceptRequest, then onPageCommitVisible and onPageFinished), and what came back and
- * what the screen shows are printed. Then each line of standard input is a remote key (BACK,
- * DPAD_RIGHT, MEDIA_PLAY_PAUSE), an empty line that only waits, or a call the page makes on
+ * what the screen shows are printed, as is each script the app runs on the page. Then each line of
+ * standard input is one or more remote keys (BACK, BACK BACK, DPAD_RIGHT, MEDIA_PLAY_PAUSE), an
+ * empty line that only waits, a link the page follows (open tel:123), or a call the page makes on
  * MegaTVNative, with quotes around an argument that holds spaces (play
  * "https://app.example/play-proxy.php?t=movie&u=ana&p=1234&id=101" "Filme de teste" false).
  * The stand-in has no script engine: a script the app waits on gives null. stubs/start runs it.
  */
 package com.galvifen.app;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -32,12 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.PageScripts.class)
 public class Launcher {
   private WebView web;
   private ShadowWebView shadow;
@@ -70,8 +76,20 @@ public class Launcher {
       if (name.isEmpty()) {
         // nothing to send
       } else if (key != KeyEvent.KEYCODE_UNKNOWN) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        // Each key of the line in turn, with no time passing between them.
+        words.add(0, name);
+        for (String word : words) {
+          key = KeyEvent.keyCodeFromString("KEYCODE_" + word);
+          activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+          activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+          answer();
+        }
+      } else if (name.equals("open") && !words.isEmpty()) {
+        // The page follows a link: the WebView asks the app's client before it loads the URL.
+        String url = words.get(0);
+        if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, StandIn.request("GET", url))) load(url);
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) System.out.println("started " + started.getAction() + " " + started.toUri(0));
       } else {
         call(bridge, name, words);
       }
@@ -109,9 +127,7 @@ public class Launcher {
     for (int i = 0; i < 30 && !activity.isFinishing(); i++) {
       String url = shadow.getLastLoadedUrl();
       if (url != null) load(url);
-      // The stand-in has no script engine, so a script the app waits on gives no value.
-      ValueCallback<String> wait = shadow.getLastEvaluatedJavascriptCallback();
-      if (wait != null && wait != answered) (answered = wait).onReceiveValue("null");
+      answer();
       ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
       Thread.sleep(100);
       String screen = JobsTest.screen(activity);
@@ -122,6 +138,23 @@ public class Launcher {
       toast = latest;
     }
     if (activity.isFinishing()) System.out.println("finished");
+  }
+
+  /** The stand-in has no script engine, so a script the app waits on gives no value. */
+  private void answer() {
+    ValueCallback<String> wait = shadow.getLastEvaluatedJavascriptCallback();
+    if (wait != null && wait != answered) (answered = wait).onReceiveValue("null");
+  }
+
+  /** The host's WebView, which prints each script the app runs on the page, cut to 80 characters. */
+  @Implements(WebView.class)
+  public static class PageScripts extends ShadowWebView {
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      System.out.println("script: " + script.substring(0, Math.min(80, script.length())));
+      super.evaluateJavascript(script, callback);
+    }
   }
 
   /** The host's part of a load: fetch through the client, then the page callbacks. */

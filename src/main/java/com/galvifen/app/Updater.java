@@ -1,6 +1,6 @@
 /*
- * The object that MainActivity hands to the page as MegaTVUpdate. The first commit calls no member
- * of it, from Java or from a page, so it only keeps the Activity and WebView that it is given.
+ * The object that MainActivity hands to the page as MegaTVUpdate. It holds the Activity and the
+ * WebView that it is given.
  */
 package com.galvifen.app;
 
