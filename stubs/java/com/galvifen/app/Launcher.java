@@ -79,9 +79,7 @@ public class Launcher {
         // Each key of the line in turn, with no time passing between them.
         words.add(0, name);
         for (String word : words) {
-          key = KeyEvent.keyCodeFromString("KEYCODE_" + word);
-          activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-          activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+          JobsTest.key(activity, KeyEvent.keyCodeFromString("KEYCODE_" + word));
           answer();
         }
       } else if (name.equals("open") && !words.isEmpty()) {
