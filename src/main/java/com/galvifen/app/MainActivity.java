@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
   private final Set<String> trusted = new HashSet<>();
   /**
    * Sets of fingerprints that passed or failed NetTrust.verify. A refused fingerprint is cancelled
-   * at once for the rest of the Activity's life, with no new check.
+   * at once, with no new check, until load starts the next attempt.
    */
   private final Set<String> refused = new HashSet<>();
   private FrameLayout root;
@@ -282,10 +282,10 @@ public class MainActivity extends Activity {
   private void load() {
     // Does nothing when the WebView could not be built.
     if (web == null) return;
-    // Starts each attempt with no failure flag and no certificate text, so older results cannot
-    // colour the new one.
+    // Starts each attempt with no failure flag, no certificate text and no refusal, so older
+    // results cannot colour the new one.
     loadFailed = false;
-    sslTitle = null; sslText = null;
+    sslTitle = null; sslText = null; refused.clear();
     web.loadUrl(startUrl);
     // While an overlay is up, the WebView stays hidden, and onPageFinished removes the overlay
     // once the page arrives.

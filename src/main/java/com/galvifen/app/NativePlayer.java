@@ -963,8 +963,8 @@ final class NativePlayer implements Player.Listener {
         // Back is never consumed here, so the caller handles it.
         if (key == KeyEvent.KEYCODE_BACK) return false;
         // Key-up and other non-down events are consumed for the same keys the down would use, so a
-        // half-handled key does not leak to other views.
-        if (event.getAction() != KeyEvent.ACTION_DOWN) return isMediaKey(key) || (controls.getVisibility() != View.VISIBLE && isNavKey(key));
+        // half-handled key does not leak to other views; the error screen's buttons get theirs.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return isMediaKey(key) || (controls.getVisibility() != View.VISIBLE && errorBox.getVisibility() != View.VISIBLE && isNavKey(key));
         // Media keys work whether or not the panel or error screen is showing.
         switch (key) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:

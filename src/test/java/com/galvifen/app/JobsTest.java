@@ -233,7 +233,7 @@ public class JobsTest {
   }
 
   @Test
-  public void refusedCertificateIsCancelledCachedAndExplained() throws Exception {
+  public void refusedCertificateIsCancelledCachedUntilRetryAndExplained() throws Exception {
     X509Certificate cert = RulesTest.cert("stubs/server.pem");
     Decision sub = new Decision();
     client.onReceivedSslError(web, sub, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(cert), "https://cdn.example/x.js"));
@@ -256,6 +256,12 @@ public class JobsTest {
     assertEquals("a refused fingerprint is cancelled at once", "cancel", again.made);
     assertTrue(screen(a), screen(a).startsWith("Conexão segura recusada | O aparelho não aceitou o certificado"));
     assertFalse(screen(a).contains("Ajustar data e hora"));
+
+    find(a.findViewById(android.R.id.content), "Tentar de novo").performClick();
+    Decision retried = new Decision();
+    client.onReceivedSslError(web, retried, err);
+    assertNull("after a retry the certificate is checked again", retried.made);
+    assertTrue(until(() -> retried.made != null, 20));
   }
 
   @Test

@@ -95,6 +95,8 @@ public class PlayerTest {
     bridge(web, "play", proxy("movie", "bia", "abcd", "101", "wav"), "Filme", false);
     assertFalse(screen(a).contains("Limite de telas atingido"));
     assertTrue(until(() -> screen(a).contains("Acesso bloqueado"), 30));
+    JobsTest.key(a, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+    assertFalse("the centre key clicks the focused retry", screen(a).contains("Acesso bloqueado"));
   }
 
   @Test
