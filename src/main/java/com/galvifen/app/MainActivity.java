@@ -399,9 +399,9 @@ public class MainActivity extends Activity {
     if (!allowed(u) || u.getPath() == null || !u.getPath().endsWith("/play-proxy.php")) return;
     // Sources are resolved against the server's https authority. A null result means the URL is
     // unusable, and nothing is shown.
-    List<NativePlayer.Source> legacy =
+    List<NativePlayer.Source> sources =
         NativePlayer.sourcesFor(u, "https://" + origin.getEncodedAuthority());
-    if (legacy == null) return;
+    if (sources == null) return;
     // The preview is created once and reused for later calls until stopPreview releases it.
     if (preview == null) preview = new PreviewPlayer(this, root, new PreviewPlayer.Host() {
       @Override public void onPreviewClick() { js("window.__mtvPreviewClick&&window.__mtvPreviewClick()"); }
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
     preview.place(r[0], r[1], r[2], r[3]);
     preview.setShown(true);
     // Focus goes back to the page so remote keys keep driving its UI while the preview plays.
-    preview.play(legacy); if (web != null) web.requestFocus();
+    preview.play(sources); if (web != null) web.requestFocus();
   }
 
   /**
@@ -436,9 +436,9 @@ public class MainActivity extends Activity {
     Uri u = Uri.parse(url);
     // Same URL rules as startPreview.
     if (!allowed(u) || u.getPath() == null || !u.getPath().endsWith("/play-proxy.php")) return;
-    List<NativePlayer.Source> legacy =
+    List<NativePlayer.Source> sources =
         NativePlayer.sourcesFor(u, "https://" + origin.getEncodedAuthority());
-    if (legacy == null) return;
+    if (sources == null) return;
     // Any running preview stops before the full player takes over.
     stopPreview();
     if (player == null) player = new NativePlayer(this, root, new NativePlayer.Host() {
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
     web.setVisibility(View.INVISIBLE);
     // The t and id query values of the proxy URL are passed on to the player along with the resume
     // flag.
-    player.play(legacy, title, u.getQueryParameter("t"),
+    player.play(sources, title, u.getQueryParameter("t"),
         u.getQueryParameter("id"), resume);
     immersive();
   }

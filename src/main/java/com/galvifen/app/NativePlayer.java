@@ -463,7 +463,7 @@ final class NativePlayer implements Player.Listener {
 
         // DefaultDataSource routes http and https through the configured HTTP factory while still
         // handling local URI schemes.
-        DefaultMediaSourceFactory sources = new DefaultMediaSourceFactory(
+        DefaultMediaSourceFactory mediaSources = new DefaultMediaSourceFactory(
                 new DefaultDataSource.Factory(act, http), extractors);
 
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(act)
@@ -478,7 +478,7 @@ final class NativePlayer implements Player.Listener {
         // Built with the custom renderers, media source factory and load control; the player is
         // reused for every play() call until close().
         player = new ExoPlayer.Builder(act, renderers)
-                .setMediaSourceFactory(sources)
+                .setMediaSourceFactory(mediaSources)
                 .setLoadControl(load)
                 .build();
 

@@ -135,9 +135,9 @@ final class PreviewPlayer implements Player.Listener {
         box.addView(msg, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // Entra com 1x1; o tamanho real só chega no place().
-        FrameLayout.LayoutParams fb = new FrameLayout.LayoutParams(1, 1);
-        fb.gravity = Gravity.TOP | Gravity.LEFT;
-        parent.addView(box, fb);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
+        lp.gravity = Gravity.TOP | Gravity.LEFT;
+        parent.addView(box, lp);
 
         // One player per instance, nulled by release.
         createPlayer();
@@ -151,13 +151,13 @@ final class PreviewPlayer implements Player.Listener {
     private void createPlayer() {
         // HTTP loading with redirects allowed between http and https, a 15 s connect timeout and a
         // 30 s read timeout.
-        DefaultHttpDataSource.Factory hds = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
                 .setUserAgent("XCIPTV")
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15_000)
                 .setReadTimeoutMs(30_000);
-        DefaultDataSource.Factory dataFactory = new DefaultDataSource.Factory(act, hds);
-        DefaultExtractorsFactory ec = new DefaultExtractorsFactory()
+        DefaultDataSource.Factory dataFactory = new DefaultDataSource.Factory(act, http);
+        DefaultExtractorsFactory extractors = new DefaultExtractorsFactory()
                 .setConstantBitrateSeekingEnabled(true)
                 // flags do DefaultTsPayloadReaderFactory
                 .setTsExtractorFlags(9);
@@ -168,7 +168,7 @@ final class PreviewPlayer implements Player.Listener {
         // Buffer settings: at least 8 s and at most 30 s buffered, playback starting after 1.2 s,
         // or after 2.5 s following a rebuffer.
         player = new ExoPlayer.Builder(act, renderers)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(dataFactory, ec))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(dataFactory, extractors))
                 .setLoadControl(new DefaultLoadControl.Builder()
                         .setBufferDurationsMs(
                                 8_000,
@@ -211,11 +211,11 @@ final class PreviewPlayer implements Player.Listener {
         }
     }
 
-    void play(List<NativePlayer.Source> cands) {
-        if (released || cands == null || cands.isEmpty()) return;
+    void play(List<NativePlayer.Source> candidates) {
+        if (released || candidates == null || candidates.isEmpty()) return;
         // The bumped generation makes pending retry runnables from the previous list do nothing.
         generation++;
-        sources = cands;
+        sources = candidates;
         start(0, true);
     }
 
