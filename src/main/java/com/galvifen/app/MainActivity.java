@@ -274,7 +274,8 @@ public class MainActivity extends Activity {
       web.addJavascriptInterface(new Updater(this, web), "MegaTVUpdate");
       // Index 0 puts the page at the bottom, so overlays, previews and players added later sit
       // above it.
-      root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT));
     }
     load();
   }
@@ -645,7 +646,8 @@ public class MainActivity extends Activity {
         Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     cover.addView(box, lp);
     overlay = cover;
-    root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     return box;
   }
 
@@ -679,7 +681,8 @@ public class MainActivity extends Activity {
       }
     });
     b.setAlpha(0.72f);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
     lp.topMargin = dp(10);
     b.setLayoutParams(lp);
     return b;
@@ -782,7 +785,8 @@ public class MainActivity extends Activity {
     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     input.setImeOptions(EditorInfo.IME_ACTION_GO);
     input.setText(prefs().getString(KEY_URL, ""));
-    input.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(54)));
+    input.setLayoutParams(new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(54)));
     box.addView(input);
     TextView msg = text(problem == null ? "" : problem, 14, Color.rgb(255, 120, 110), false);
     msg.setPadding(0, dp(10), 0, 0); box.addView(msg);
@@ -1015,7 +1019,7 @@ public class MainActivity extends Activity {
     }
     @Override public void onReceivedError(WebView v, int code, String desc, String url) {
       // Only below API 23, where the request-based overload above is not called.
-      if (Build.VERSION.SDK_INT < 23) mainError(code, desc);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) mainError(code, desc);
     }
 
     @Override public void onReceivedSslError(WebView v, SslErrorHandler h, SslError err) {
@@ -1071,7 +1075,8 @@ public class MainActivity extends Activity {
       if (customView != null) { cb.onCustomViewHidden(); return; }
       customView = view; customCallback = cb;
       view.setBackgroundColor(Color.BLACK);
-      root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT));
       // The page is hidden while the custom view fills the root. exitFullscreen shows it again.
       web.setVisibility(View.GONE);
       immersive();

@@ -253,11 +253,13 @@ final class NativePlayer implements Player.Listener {
 
         frame = new AspectFrame(act);
         SurfaceView surface = new SurfaceView(act);
-        // -1 is MATCH_PARENT: the surface fills the AspectFrame, which does the actual sizing.
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        // The surface fills the AspectFrame, which does the actual sizing.
+        frame.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Centered so that letterboxing in FIT and cropping in ZOOM are split evenly on both
         // sides.
-        root.addView(frame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         subtitle = new TextView(act);
         subtitle.setTextColor(Color.WHITE);
@@ -267,7 +269,8 @@ final class NativePlayer implements Player.Listener {
         subtitle.setShadowLayer(6, 0, 0, Color.BLACK);
         subtitle.setPadding(dp(24), 0, dp(24), 0);
         // Full width, wrap-content height, pinned to the bottom and lifted by the margin below.
-        FrameLayout.LayoutParams subLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams subLp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         subLp.bottomMargin = dp(26);
         root.addView(subtitle, subLp);
 
@@ -301,16 +304,17 @@ final class NativePlayer implements Player.Listener {
         titleView.setPadding(dp(14), 0, dp(10), 0);
         // Zero width with weight 1 lets the title take the space left by the buttons and ellipsize
         // when too long.
-        top.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Hidden by play() until onTracksChanged finds more than one supported audio track.
         audioBtn = button("Áudio", v -> chooseTrack(C.TRACK_TYPE_AUDIO));
         subBtn = button("Legenda", v -> chooseTrack(C.TRACK_TYPE_TEXT));
         // Starts with the first label because resizeMode starts at RESIZE_FIT.
-        resizeBtn = button(RESIZE_LABELS[0], v -> cycleResize());
+        resizeBtn = button(RESIZE_LABELS[RESIZE_FIT], v -> cycleResize());
         top.addView(audioBtn);
         top.addView(subBtn);
         top.addView(resizeBtn);
-        controls.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        controls.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // Transportes centrais: voltar 10s / play-pause / avançar 10s.
         LinearLayout mid = new LinearLayout(act);
@@ -327,7 +331,8 @@ final class NativePlayer implements Player.Listener {
         mid.addView(rewBtn);
         mid.addView(playBtn);
         mid.addView(fwdBtn);
-        controls.addView(mid, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        controls.addView(mid, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // Barra de baixo: tempo + progresso + (próximo episódio). No live, só "AO VIVO".
         LinearLayout bottom = new LinearLayout(act);
@@ -387,15 +392,17 @@ final class NativePlayer implements Player.Listener {
         // Takes the flexible space in live mode, where play() hides the seek bar and time labels.
         liveBadge = label("●  AO VIVO");
         liveBadge.setTextColor(0xffff5f5f);
-        bottom.addView(liveBadge, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(liveBadge, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // play() shows it only when the caller says a next episode exists; the Host decides what
         // happens next.
         nextBtn = button("Próximo episódio ▶", v -> host.onNextEpisode());
         bottom.addView(nextBtn);
-        controls.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        controls.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // Added after the subtitle and spinner, so the panel draws above them.
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         // ---- Erro ------------------------------------------------------------
         errorBox = new LinearLayout(act);
@@ -427,12 +434,14 @@ final class NativePlayer implements Player.Listener {
         errorBox.addView(errRow);
         // Clickable and full size, so while visible it swallows taps that would otherwise toggle
         // the panel.
-        root.addView(errorBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorBox, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         errorBox.setVisibility(View.GONE);
 
         // The overlay becomes visible immediately, showing the black background until a source
         // starts.
-        parent.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Runs after the views exist because the player needs the SurfaceView.
         createPlayer(surface);
@@ -875,7 +884,7 @@ final class NativePlayer implements Player.Listener {
 
     private void cycleResize() {
         // Cycles FIT, ZOOM, FILL and back to FIT; the label and frame follow the same index.
-        resizeMode = (resizeMode + 1) % 3;
+        resizeMode = (resizeMode + 1) % RESIZE_LABELS.length;
         resizeBtn.setText(RESIZE_LABELS[resizeMode]);
         frame.setMode(resizeMode);
         wake();
@@ -1152,7 +1161,8 @@ final class NativePlayer implements Player.Listener {
         bg.addState(new int[]{android.R.attr.state_pressed}, round(0x55ffffff, 0));
         bg.addState(new int[]{}, round(0x26ffffff, 0));
         view.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(5), 0, dp(5), 0);
         view.setLayoutParams(lp);
         return view;
@@ -1223,7 +1233,7 @@ final class NativePlayer implements Player.Listener {
         /**
          * Holds one of the RESIZE_ values, FIT at start.
          */
-        private int mode = 0;
+        private int mode = RESIZE_FIT;
 
         AspectFrame(Context context) {
             super(context);

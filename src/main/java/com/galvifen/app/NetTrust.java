@@ -135,7 +135,7 @@ final class NetTrust {
      */
     static void installDefault(Context ctx) {
         // From API 25 up nothing is installed and the platform's default factory stays in place.
-        if (Build.VERSION.SDK_INT >= 25) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) return;
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, null);
@@ -173,7 +173,7 @@ final class NetTrust {
         try {
             // A null certificate or an encoding failure on API 29+ falls through to the Bundle
             // route below.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 X509Certificate x = sc.getX509Certificate();
                 if (x != null) return x.getEncoded();
             }
@@ -284,7 +284,7 @@ final class NetTrust {
      * are ignored.
      */
     private static void sni(SSLSocket s, String host) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 SSLParameters p = s.getSSLParameters();
                 List<SNIServerName> names = new ArrayList<SNIServerName>();

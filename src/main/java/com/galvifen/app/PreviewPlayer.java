@@ -11,6 +11,7 @@
 package com.galvifen.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 
 import java.util.List;
 
@@ -113,7 +115,7 @@ final class PreviewPlayer implements Player.Listener {
         this.host = host;
 
         box = new FrameLayout(act);
-        box.setBackgroundColor(0xFF000000);
+        box.setBackgroundColor(Color.BLACK);
         box.setFocusable(false);
         // Clickable so that taps on the box reach the host.
         box.setClickable(true);
@@ -124,7 +126,8 @@ final class PreviewPlayer implements Player.Listener {
         });
         video = new TextureView(act);
         // Starts filling the box; fit later replaces these layout params with letterboxed ones.
-        box.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        box.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         spinner = new ProgressBar(act);
         box.addView(spinner, new FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER));
         msg = new TextView(act);
@@ -132,7 +135,8 @@ final class PreviewPlayer implements Player.Listener {
         msg.setTextSize(13);
         msg.setGravity(Gravity.CENTER);
         msg.setVisibility(View.GONE);
-        box.addView(msg, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        box.addView(msg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // Entra com 1x1; o tamanho real só chega no place().
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
@@ -152,15 +156,15 @@ final class PreviewPlayer implements Player.Listener {
         // HTTP loading with redirects allowed between http and https, a 15 s connect timeout and a
         // 30 s read timeout.
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("XCIPTV")
+                .setUserAgent(NativePlayer.USER_AGENT)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15_000)
                 .setReadTimeoutMs(30_000);
         DefaultDataSource.Factory dataFactory = new DefaultDataSource.Factory(act, http);
         DefaultExtractorsFactory extractors = new DefaultExtractorsFactory()
                 .setConstantBitrateSeekingEnabled(true)
-                // flags do DefaultTsPayloadReaderFactory
-                .setTsExtractorFlags(9);
+                .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                        | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
         // Decoder fallback lets playback try another decoder when the first one fails to
         // initialise.
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(act)
@@ -291,7 +295,7 @@ final class PreviewPlayer implements Player.Listener {
         if (released) return;
         // Falling behind the live window jumps back to the live edge and prepares again, without
         // counting as a retry or changing source.
-        if (error.errorCode == 1002 /* BEHIND_LIVE_WINDOW */) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             player.seekToDefaultPosition();
             player.prepare();
             return;
