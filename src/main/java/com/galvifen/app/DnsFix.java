@@ -314,8 +314,7 @@ public final class DnsFix {
                     // the final response.
                     String loc = c.getHeaderField("Location");
                     if (loc != null) {
-                        URL nextUrl = new URL(new URL(currentUrl), loc);
-                        currentUrl = nextUrl.toString();
+                        currentUrl = new URL(new URL(currentUrl), loc).toString();
                         c.disconnect();
                         continue;
                     }
@@ -347,8 +346,8 @@ public final class DnsFix {
                 }
             }
             Map<String, String> outHeaders = new HashMap<String, String>();
-            Map<String, java.util.List<String>> rawHeaders = c.getHeaderFields();
-            for (Map.Entry<String, java.util.List<String>> e : rawHeaders.entrySet()) {
+            Map<String, List<String>> rawHeaders = c.getHeaderFields();
+            for (Map.Entry<String, List<String>> e : rawHeaders.entrySet()) {
                 String key = e.getKey();
                 if (key == null || e.getValue() == null || e.getValue().isEmpty()) continue;
                 String lk = key.toLowerCase(Locale.US);

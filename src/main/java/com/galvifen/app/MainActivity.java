@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
         showMessage("Componente do sistema ausente",
             "Este aparelho está sem o \"Android System WebView\" ou ele está sendo atualizado. " +
             "Atualize-o pela loja de apps e abra o MegaTV de novo.",
-            String.valueOf(e.getClass().getSimpleName()), false);
+            e.getClass().getSimpleName(), false);
         return;
       }
       web.setBackgroundColor(BG);
@@ -1039,18 +1039,14 @@ public class MainActivity extends Activity {
         // A verificação roda fora da thread de UI; a decisão volta a ela.
         sslPending++;
         final Context appContext = getApplicationContext();
-        final int sslPort = port(sslUrl);
-        final String sslHost = host;
-        final byte[] sslLeaf = leaf;
-        final boolean sslMain = main;
         new Thread(new Runnable() { @Override public void run() {
-          final boolean ok = NetTrust.verify(appContext, sslHost, sslPort, sslLeaf);
+          final boolean ok = NetTrust.verify(appContext, host, port(sslUrl), leaf);
           runOnUiThread(new Runnable() { @Override public void run() {
             sslPending = Math.max(0, sslPending - 1);
             // The result is cached before proceeding or cancelling, so later errors for the same
             // certificate skip the check.
             if (ok) { trusted.add(fp); h.proceed(); }
-            else { refused.add(fp); refuseSsl(h, err, sslMain); }
+            else { refused.add(fp); refuseSsl(h, err, main); }
           } });
         } }).start();
         return;
