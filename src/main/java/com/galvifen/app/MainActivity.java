@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
 
     // normalize returns null for empty or non-https input, which sends the user to the setup
     // panel.
-    String saved = normalize(FIXED_URL);
-    if (saved == null) showSetup(null); else openApp(saved);
+    String url = normalize(FIXED_URL);
+    if (url == null) showSetup(null); else openApp(url);
   }
 
   private SharedPreferences prefs() { return getSharedPreferences(PREFS, MODE_PRIVATE); }
